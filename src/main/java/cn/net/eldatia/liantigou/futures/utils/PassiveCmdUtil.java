@@ -14,7 +14,7 @@ import java.util.Map;
 public class PassiveCmdUtil {
 	public static String TAG = "skb";
 
-	private static PassiveCmdUtil cmdUtil = null;
+	private static volatile PassiveCmdUtil cmdUtil = null;
 	private String Key = "public";
 
 	private String passiveCmdPath = "l.gongkao.fajian.PassiveCmd";
