@@ -133,23 +133,23 @@ public class PassiveCmdUtil {
 	/**
 	 * 删除私有区域的遗留命令
 	 * 
-	 * @param destory
+	 * @param destroy
 	 * @param cat
 	 * @param subcat
 	 * @param privateArray
 	 * @param id
 	 */
-	public void removePrivateInPdu(String destory, String cat, String subcat, JSONArray privateArray, String id) {
+	public void removePrivateInPdu(String destroy, String cat, String subcat, JSONArray privateArray, String id) {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < privateArray.size(); i++) {
 			JSONObject json = privateArray.getJSONObject(i);
-			// destory picks the field to match: "cat" matches cat, "subcat" matches subcat,
+			// destroy picks the field to match: "cat" matches cat, "subcat" matches subcat,
 			// anything else matches id.
-			if (destory.equals("cat")) {
+			if (destroy.equals("cat")) {
 				if (json.getString("cat").equals(cat)) {
 					ids.add(json.getString("id"));
 				}
-			} else if (destory.equals("subcat")) {
+			} else if (destroy.equals("subcat")) {
 				if (json.getString("subcat").equals(subcat)) {
 					ids.add(json.getString("id"));
 				}
